@@ -50,7 +50,7 @@ class BarcodeTrackerFactory
     /**
      * Barcode tracker class.
      */
-    private class BarcodeTracker extends Tracker<Barcode>
+    class BarcodeTracker extends Tracker<Barcode>
     {
         /**
          * Stays 0 until onNewItem has run.

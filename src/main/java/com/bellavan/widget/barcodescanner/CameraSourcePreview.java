@@ -148,9 +148,9 @@ class CameraSourcePreview
     @Override
     protected void onLayout(boolean p_changed, int p_left, int p_top, int p_right, int p_bottom)
     {
-        // Every child gets the same bounds.
+        // Every child fills the preview, in the preview's own coordinates.
         for (int t_i = 0; t_i < getChildCount(); ++t_i)
-            getChildAt(t_i).layout(p_left, p_top, p_right, p_bottom);
+            getChildAt(t_i).layout(0, 0, p_right - p_left, p_bottom - p_top);
 
         // Layout may complete after start() was requested, so try again here.
         startIfReady();
