@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -26,11 +25,6 @@ public class ShadowSnapshotCamera extends ShadowCamera {
 
     @RealObject private Camera m_camera;
     private byte[] m_last_frame;
-
-    @Resetter
-    public static void reset() {
-        previewing = null;
-    }
 
     @Implementation
     @Override
