@@ -62,6 +62,13 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
         return t_preview;
     }
 
+    private void startPreview()
+    {
+        CameraSourcePreview t_preview = preview();
+        t_preview.start();
+        surface(t_preview, true);
+    }
+
     private byte[] frame(boolean p_codes) throws Exception
     {
         Bitmap t_bitmap = p_codes ? BitmapFactory.decodeStream(new FileInputStream("src/example/two-codes.png"))
@@ -113,9 +120,7 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
     @Test
     public void trackersReportEachBarcodeOnTheMainThread() throws Exception
     {
-        CameraSourcePreview t_preview = preview();
-        t_preview.start();
-        surface(t_preview, true);
+        startPreview();
         deliver(frame(true));
         for (int t_i = 0; t_i < 3; t_i++)
             deliver(frame(false));
@@ -126,9 +131,7 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
     @Test
     public void snapshotHandsOnAJpegWithItsIdAndCallback() throws Exception
     {
-        CameraSourcePreview t_preview = preview();
-        t_preview.start();
-        surface(t_preview, true);
+        startPreview();
         deliver(frame(true));
         new CameraSourceSnapshot((p_data, p_id, p_callback) -> {
             Bitmap t_picture = BitmapFactory.decodeByteArray(p_data, 0, p_data.length);
