@@ -122,8 +122,9 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
     {
         startPreview();
         deliver(frame(true));
+        byte[] t_blank = frame(false);
         for (int t_i = 0; t_i < 3; t_i++)
-            deliver(frame(false));
+            deliver(t_blank);
         assertEquals(Arrays.asList("detected 1 ASSET-0001", "detected 2 ASSET-0002", "updated 1 ASSET-0001",
                 "updated 2 ASSET-0002", "hidden 1", "hidden 2", "hidden 1", "hidden 2", "done 1", "done 2"), m_events);
     }
