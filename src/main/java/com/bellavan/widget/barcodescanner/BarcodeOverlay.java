@@ -225,7 +225,7 @@ class BarcodeOverlay
 
 
                 // With the guide shown, fill the part of the barcode inside the guide in white
-                if (m_show_guide)
+                if (m_show_guide && m_guide_rect != null)
                 {
                     // save/restore keeps the guide clip from carrying over to the next barcode.
                     p_canvas.save();

@@ -172,6 +172,7 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
         assertTrue(t_top > 100 && t_bottom < 200 && Math.abs(t_top + t_bottom - 300) <= 4);
 
         t_overlay.setOverlays(true, true, true);
+        assertEquals(Color.GREEN, draw(t_overlay).getPixel(100, 150));
         t_overlay.setGuideRect(0, 0, 200, 300);
         t_drawn = draw(t_overlay);
         assertEquals(Color.WHITE, t_drawn.getPixel(150, 150));
