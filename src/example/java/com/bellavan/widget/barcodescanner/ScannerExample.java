@@ -56,6 +56,16 @@ public class ScannerExample
     }
 
     /**
+     * A 640x480 camera source whose detector hands each barcode to a tracker with these callbacks.
+     */
+    public static CameraSource source(RelativeLayout p_layout, BarcodeTrackerFactory.Callbacks p_callbacks)
+    {
+        BarcodeDetector t_detector = new BarcodeDetector.Builder(p_layout.getContext()).build();
+        t_detector.setProcessor(new MultiProcessor.Builder<Barcode>(new BarcodeTrackerFactory(p_callbacks, p_layout)).build());
+        return new CameraSource.Builder(p_layout.getContext(), t_detector).setRequestedPreviewSize(640, 480).build();
+    }
+
+    /**
      * Tells the preview's surface holder callbacks that its surface was created or destroyed.
      */
     public static void surface(CameraSourcePreview p_preview, boolean p_created)
@@ -114,10 +124,7 @@ public class ScannerExample
     public void scan() throws Exception
     {
         RelativeLayout t_layout = host();
-        BarcodeDetector t_detector = new BarcodeDetector.Builder(t_layout.getContext()).build();
-        t_detector.setProcessor(new MultiProcessor.Builder<Barcode>(new BarcodeTrackerFactory(this, t_layout)).build());
-        CameraSource t_source = new CameraSource.Builder(t_layout.getContext(), t_detector)
-                .setRequestedPreviewSize(640, 480).build();
+        CameraSource t_source = source(t_layout, this);
 
         CameraSourcePreview t_preview = new CameraSourcePreview(t_layout.getContext(), t_source, this);
         t_layout.addView(t_preview);

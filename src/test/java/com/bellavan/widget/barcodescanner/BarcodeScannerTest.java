@@ -21,9 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.bellavan.stubs.ShadowSnapshotCamera;
 import com.google.android.gms.vision.CameraSource;
-import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +48,7 @@ public class BarcodeScannerTest implements BarcodeTrackerFactory.Callbacks
     {
         ShadowSnapshotCamera.previewing = null;
         m_layout = ScannerExample.host();
-        BarcodeDetector t_detector = new BarcodeDetector.Builder(m_layout.getContext()).build();
-        t_detector.setProcessor(new MultiProcessor.Builder<Barcode>(new BarcodeTrackerFactory(this, m_layout)).build());
-        m_source = new CameraSource.Builder(m_layout.getContext(), t_detector).setRequestedPreviewSize(640, 480).build();
+        m_source = ScannerExample.source(m_layout, this);
     }
 
     private CameraSourcePreview preview()
