@@ -71,7 +71,7 @@ class BarcodeTrackerFactory
 
 
         @Override
-        public void onNewItem(int id, final Barcode t_barcode)
+        public void onNewItem(int id, final Barcode barcode)
         {
             // Save the ID and trigger the 'new barcode detected' callback.
             m_id = id;
@@ -83,14 +83,14 @@ class BarcodeTrackerFactory
             {
                 @Override
                 public void run() {
-                    m_callbacks.OnBarcodeDetected(t_tracker, t_barcode);
+                    m_callbacks.OnBarcodeDetected(t_tracker, barcode);
                 }
             });
         }
 
 
         @Override
-        public void onUpdate(Detector.Detections<Barcode> detections, final Barcode t_barcode)
+        public void onUpdate(Detector.Detections<Barcode> detections, final Barcode barcode)
         {
             // This callback gets called each frame, but only if a barcode has already been detected.
             // Trigger the 'barcode is updated' callback.
@@ -101,7 +101,7 @@ class BarcodeTrackerFactory
             {
                 @Override
                 public void run() {
-                    m_callbacks.OnBarcodeUpdated(t_tracker, t_barcode);
+                    m_callbacks.OnBarcodeUpdated(t_tracker, barcode);
                 }
             });
         }
